@@ -443,17 +443,17 @@ public class sdkagent {
     private FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
         @Override
         public void onCancel() {
-            Toast.makeText(helper.Instance,"取消分享", Toast.LENGTH_SHORT);
+            Toast.makeText(helper.Instance,"取消分享", Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onError(FacebookException arg0) {
-            Toast.makeText(helper.Instance, "分享失敗", Toast.LENGTH_SHORT);
+            Toast.makeText(helper.Instance, "分享失敗", Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onSuccess(Sharer.Result arg0) {
-            Toast.makeText(helper.Instance, "分享成功", Toast.LENGTH_SHORT);
+            Toast.makeText(helper.Instance, "分享成功", Toast.LENGTH_SHORT).show();
         }
     };
 
