@@ -60,8 +60,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -217,8 +219,7 @@ public class sdkagent {
             ContentValues value = new ContentValues();
             value.put(Images.Media.DATE_TAKEN, System.currentTimeMillis());
             value.put(Images.Media.MIME_TYPE, "image/jpeg");
-            value.put(MediaStore.Images.ImageColumns.DATA, newPath);
-            Uri u = helper.Instance.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, value);
+            Uri u = insertImage(value, newPath);
 
 
             if (board) {
@@ -230,6 +231,23 @@ public class sdkagent {
             e.printStackTrace();
             return "";
         }
+    }
+
+    // Android 10 起 MediaStore 不接受 _data: 先插入, 再把图片写进去
+    private Uri insertImage(ContentValues value, String filePath) {
+        ContentResolver cr = helper.Instance.getContentResolver();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            value.put(MediaStore.Images.ImageColumns.DATA, filePath);
+            return cr.insert(Images.Media.EXTERNAL_CONTENT_URI, value);
+        }
+        value.put(Images.Media.DISPLAY_NAME, new File(filePath).getName());
+        Uri u = cr.insert(Images.Media.EXTERNAL_CONTENT_URI, value);
+        try (OutputStream out = cr.openOutputStream(u)) {
+            Files.copy(new File(filePath).toPath(), out);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return u;
     }
 
     public void InsertLocalPic(String json) {
@@ -875,9 +893,7 @@ public class sdkagent {
         } else {
             if (mediaFile.exists()) {
                 ContentValues values = new ContentValues();
-                values.put(Images.Media.DATA, filePath);
-                uri = helper.Instance.getContentResolver().insert(
-                        Images.Media.EXTERNAL_CONTENT_URI, values);
+                uri = insertImage(values, filePath);
             }
         }
         return uri;
