@@ -130,7 +130,11 @@ public class sdkagent {
             isBindAccount = false;
         } else {
             loginoutcmd = cmd;
-            facebookLogout();
+            if (logincmd != null && "GooglePlus".equals(helper.GetMapByJson(logincmd).get("loginmode"))) {
+                GoogleLogout();
+            } else {
+                facebookLogout();
+            }
         }
     }
 
@@ -173,8 +177,9 @@ public class sdkagent {
      *
      * @param oldPath String 原文件路径 如：c:/fqf.txt
      * @param newPath String 复制后路径 如：f:/fqf.txt
+     * @return 是否复制成功
      */
-    public void copyFile(String oldPath, String newPath) {
+    public boolean copyFile(String oldPath, String newPath) {
 
         try {
             int bytesum = 0;
@@ -191,11 +196,13 @@ public class sdkagent {
                 }
                 inStream.close();
                 fs.close();
+                return true;
             }
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
             e.printStackTrace();
         }
+        return false;
     }
 
     public String addImageToGallery(String filePath, boolean board) {
@@ -214,7 +221,9 @@ public class sdkagent {
             //存储
             final String newPath = path + File.separator + System.currentTimeMillis() + ".jpg";
 
-            copyFile(filePath, newPath);
+            if (!copyFile(filePath, newPath)) {
+                return "";
+            }
 
             ContentValues value = new ContentValues();
             value.put(Images.Media.DATE_TAKEN, System.currentTimeMillis());
@@ -895,6 +904,9 @@ public class sdkagent {
                 ContentValues values = new ContentValues();
                 uri = insertImage(values, filePath);
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return uri;
     }
