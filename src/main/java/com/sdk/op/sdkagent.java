@@ -46,7 +46,6 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.plus.PlusShare;
 import com.help.api.helper;
-import com.longyou.changwutuan.MainActivity;
 import com.longyou.changwutuan.tg.R;
 import com.longyou.util.IabHelper;
 import com.longyou.util.IabResult;
@@ -145,7 +144,6 @@ public class sdkagent {
 
         Map<String, String> map = helper.GetMapByJson(rechargecmd);
         Log.d(TAG, "map.get(itempid)   " + map.get("itempid"));
-        String[] str = map.get("itempid").split("|");
         String MyCard = "MyCard";
         if (map.get("itempid").contains(MyCard)) {
         } else {
@@ -696,11 +694,7 @@ public class sdkagent {
                 return;
             } else {
                 Log.d(TAG, "Query inventory was successful.");
-                float progress = 0.0F;
-                int count = 0;
                 for (String sku : inventory.getAllOwnedSkus()) {
-                    count++;
-                    progress = count / inventory.getAllOwnedSkus().size();
                     if (inventory.hasPurchase(sku)) //查询订单数据，如果没有奖励那么进行补单
                     {
                         Purchase purchase = inventory.getPurchase(sku);
@@ -865,7 +859,6 @@ public class sdkagent {
 
     private void googleOnActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == REQ_SELECT_CONTENT) {
-            MainActivity activity = helper.Instance;
             if (resultCode == Activity.RESULT_OK) {
                 Uri selectedImage = intent.getData();
                 ContentResolver cr = helper.Instance.getContentResolver();
