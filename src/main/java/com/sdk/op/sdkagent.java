@@ -327,7 +327,7 @@ public class sdkagent {
         GooglePlusInit();
 
         TelephonyManager telephonyManager = (TelephonyManager) helper.Instance.getSystemService(Activity.TELEPHONY_SERVICE);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 imei = telephonyManager.getDeviceId();
             } catch (Exception e) {
